@@ -336,6 +336,11 @@ public class MessagingController {
         // create data object
         Data data = Data.parseFrom(messagePayload);
 
+        // drop the message if a mapping is missing
+        if (!data.containsMappings("c") || !data.containsMappings("m") || !data.containsMappings("s")) {
+            return null;
+        }
+
         // extract conversation address
         byte[] conversation = data.getMappingsMap().get("c").toByteArray();
 
