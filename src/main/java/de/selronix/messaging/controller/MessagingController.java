@@ -91,12 +91,11 @@ public class MessagingController {
      */
     public Data decrypt(String storeAddress, EncryptedData encryptedData, byte[] privateKey, byte[] receipientPubKey) {
 
-        byte[] recipient = receipientPubKey;
         // create topic bytes
         byte[] storeBytes = cryptoOperations.decodeHexString(storeAddress.replace("0x",""));
 
         // create hex for recipient key
-        String hashed = this.hash(recipient, storeBytes);
+        String hashed = this.hash(receipientPubKey, storeBytes);
 
         // get encrypted passphrase for the recipient
         ByteString recipientObj = encryptedData.getRecipientsMap().get(hashed);
@@ -179,8 +178,7 @@ public class MessagingController {
             // create cipher
             Cipher cipher = Cipher.getInstance(SYMMETRICCIPHERALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, this.symmetricKey, new IvParameterSpec(iv));
-            byte[] encryptedBody = cipher.doFinal(message);
-            return encryptedBody;
+            return cipher.doFinal(message);
 
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
